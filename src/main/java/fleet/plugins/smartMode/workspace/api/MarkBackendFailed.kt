@@ -1,0 +1,12 @@
+package fleet.plugins.smartMode.workspace.api
+
+import fleet.api.HostId
+
+private suspend fun markBackendFailed(
+  runningBackends: MutableMap<HostId, ManagedBackend>,
+  b: MutableMap.MutableEntry<HostId, ManagedBackend>,
+): Boolean {
+  // compute leaves an absent key absent; only the state changes and the restart stamp is kept.
+  runningBackends.compute(b.key) { _, v -> v?.copy(state = BackendState.Failed) }
+  return true
+}

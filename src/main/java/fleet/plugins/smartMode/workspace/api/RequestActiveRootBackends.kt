@@ -1,0 +1,16 @@
+package fleet.plugins.smartMode.workspace.api
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Adapts requestBackendsForActiveProjectRoots to a scope-receiver suspend lambda with fixed
+ * arguments.
+ */
+internal class RequestActiveRootBackends(
+  private val backendController: BackendControllerEntity,
+  private val rootTagLabel: String,
+) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(cc: CoroutineScope) {
+    requestBackendsForActiveProjectRoots(backendController, rootTagLabel)
+  }
+}

@@ -1,0 +1,130 @@
+package fleet.plugins.smartMode.workspace.impl
+
+import com.jetbrains.rhizomedb.entities
+import fleet.api.HostId
+import fleet.api.RpcResult
+import fleet.api.errorOrNull
+import fleet.common.topology.each
+import fleet.kernel.SharedChangeScope
+import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
+import fleet.kernel.plugins.worker
+import fleet.kernel.rete.filter
+import fleet.kernel.rete.filterNotNull
+import fleet.kernel.rete.launchOnEach
+import fleet.kernel.rete.query
+import fleet.kernel.shared
+import fleet.plugins.smartMode.backendPluginDescriptor.BackendPluginReference
+import fleet.plugins.smartMode.backendPluginDescriptor.BackendRequirements
+import fleet.plugins.smartMode.common.api.BackendRestartMarkerEntity
+import fleet.plugins.smartMode.common.impl.getBackendKind
+import fleet.plugins.smartMode.protocol.BackendKind
+import fleet.plugins.smartMode.protocol.BackendPluginFailure
+import fleet.plugins.smartMode.protocol.BackendPluginsApi
+import fleet.rpc.client.durable
+import fleet.util.singleOrNullOrThrow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+/**
+ * Installs the backend plugins required by loaded plugins on every backend,
+ * and restarts backends that were marked as needing a restart.
+ */
+fun ContributionScope.backendPluginsInstaller(pluginScope: PluginScope) {
+  val json = Json {
+    // Requirement metadata may carry keys that BackendRequirements does not declare; without this,
+    // decoding such a plugin's metadata would throw.
+    ignoreUnknownKeys = true
+  }
+
+  worker("backend plugin installer") {
+    each(BackendPluginsApi)
+      .filter { service -> service.getBackendKind() != null }
+      .launchOnEach {
+        service ->
+        val backendKind = service.getBackendKind() ?: return@launchOnEach
+
+        BackendPluginInstaller.logger.debug { "Installing plugins on $backendKind backend" }
+
+        query {
+          // Throws if more than one entry is present rather than picking one.
+          val requirements = service.singleOrNullOrThrow()?.hostId?.workspaceScopes()
+            ?.flatMap {
+              it.scopeUi?.pluginScope?.plugins ?: emptySequence()
+            }
+            ?.mapNotNull { pluginScope.byPluginId(it) }
+            ?.filter {
+              // Plugins that failed to load are skipped, as are those whose metadata is missing or
+              // empty, so the decoder never receives an empty string.
+              it.error == null && it.plugin.meta[backendKind.requirementsMetaKey()]?.isNotEmpty() == true
+            }?.flatMap {
+              it.plugin.meta[backendKind.requirementsMetaKey()]?.let {
+                json.decodeFromString<BackendRequirements>(it).pluginReferences
+              } ?: emptyList()
+            }?.toSet() ?: emptySet()
+
+          requirements to service
+        }.launchOnEach { (requirements, pluginApi) ->
+          launch {
+            val result = durable { pluginApi.api.install(requirements) }
+            handleResult(result, requirements, backendKind, pluginApi.provider.endpoint.runningOnHostId, "installation")
+          }
+        }
+      }
+  }
+  worker("backend restarter") {
+    query { backendRestartQuerySource().filter { it.restartNeeded } }.filterNotNull().launchOnEach {
+      BackendPluginInstaller.logger.debug { "backendNeedsRestart for ${it.backendKind}" }
+      trackAndRestart(it)
+    }
+  }
+}
+
+private fun BackendRequirements.containsSame(unreachablePlugin: BackendPluginReference): Boolean {
+  for (reference in pluginReferences) {
+    if (unreachablePlugin == reference) {
+      return true
+    }
+    if (unreachablePlugin is BackendPluginReference.Marketplace) {
+      return reference is BackendPluginReference.Marketplace && reference.id == unreachablePlugin.id
+    }
+  }
+  return false
+}
+
+private suspend fun handleResult(result: RpcResult<Unit, BackendPluginFailure>, pluginReferences: Set<BackendPluginReference>, backendKind: BackendKind, hostId: HostId, operation: String) =
+  result.errorOrNull()?.let { it ->
+    when (it) {
+      is BackendPluginFailure.LoadingError ->
+        BackendPluginInstaller.logger.warn { "Backend plugin ${operation} failed: ${it.message}" }
+      is BackendPluginFailure.RestartNeeded -> {
+        BackendPluginInstaller.logger.debug { "Restart needed to complete backend plugin ${operation} for ${pluginReferences}" }
+        // The flag is written to the shared store so that the "backend restarter" worker sees
+        // restartNeeded and restarts the backend.
+        change {
+          shared {
+            markRestartNeeded(hostId, backendKind)
+          }
+        }
+      }
+    }
+  } ?: BackendPluginInstaller.logger.debug { "Plugin ${operation} finished successfully for ${pluginReferences}" }
+
+private fun SharedChangeScope.markRestartNeeded(hostId: HostId, backendKind: BackendKind) {
+  // There is one marker per backend kind. An existing marker is reused as is, so its hostIdAttr
+  // keeps its first value.
+  val backendRestartMarker =
+    entities(BackendRestartMarkerEntity.backendKindAttr, backendKind).singleOrNullOrThrow()
+    ?: new(BackendRestartMarkerEntity) {
+      it[BackendRestartMarkerEntity.backendKindAttr] = backendKind
+      it[BackendRestartMarkerEntity.hostIdAttr] = hostId
+    }
+
+  backendRestartMarker[BackendRestartMarkerEntity.restartNeededAttr] = true
+}
+
+/**
+ * For example, a kind whose name is X reads its requirements from the meta key "X-plugins".
+ */
+fun BackendKind.requirementsMetaKey() = "${name}-plugins"
