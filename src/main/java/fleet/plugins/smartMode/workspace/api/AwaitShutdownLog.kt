@@ -3,11 +3,11 @@ package fleet.plugins.smartMode.workspace.api
 import fleet.api.HostId
 import kotlinx.coroutines.CoroutineScope
 
-private class AwaitShutdownLog(
+internal class AwaitShutdownLog(
   private val awaitShutdownSignal: suspend CoroutineScope.(Unit) -> Unit,
   private val hostId: HostId,
   private val controller: BackendController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Suspends until the signal arrives; if it throws instead of returning, nothing is logged.
     awaitShutdownSignal(scope, Unit)

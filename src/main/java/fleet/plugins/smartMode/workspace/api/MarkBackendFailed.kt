@@ -2,7 +2,7 @@ package fleet.plugins.smartMode.workspace.api
 
 import fleet.api.HostId
 
-private suspend fun markBackendFailed(
+internal suspend fun markBackendFailed(
   runningBackends: MutableMap<HostId, ManagedBackend>,
   b: MutableMap.MutableEntry<HostId, ManagedBackend>,
 ): Boolean {

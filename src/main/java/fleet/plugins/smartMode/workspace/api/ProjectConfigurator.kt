@@ -2,10 +2,31 @@ package fleet.plugins.smartMode.workspace.api
 
 import com.jetbrains.rhizomedb.entity
 
+import fleet.api.FileAddress
 import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.Pattern
 import fleet.common.fs.SharedConfiguratorEntity
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.rete.Match
 import fleet.kernel.shared
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Finds the project roots of one kind of project and serves them.
+ */
+interface ProjectConfigurator {
+  /** Suffixes of the paths of the files that mark a project, such as a build file's name. */
+  val projectFilePatterns: List<Pattern>
+
+  /** The project directories that the [files] found under [workspaceRoot] make, as they change. */
+  fun watchProjectDirectories(files: Set<FileAddress>, workspaceRoot: SharedWorkspaceRootEntity): Flow<Match<Set<FileAddress>>>
+
+  suspend fun prepareBackendForProjectRoot(root: SharedProjectRootEntity)
+
+  suspend fun serveProjectRoot(root: SharedProjectRootEntity)
+}
 
 /**
  * Each call creates a new entity, so a repeated configuratorId conflicts with the unique IdAttr.

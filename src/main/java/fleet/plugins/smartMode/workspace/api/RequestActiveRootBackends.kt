@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RequestActiveRootBackends(
   private val backendController: BackendControllerEntity,
   private val rootTagLabel: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(cc: CoroutineScope) {
     requestBackendsForActiveProjectRoots(backendController, rootTagLabel)
   }

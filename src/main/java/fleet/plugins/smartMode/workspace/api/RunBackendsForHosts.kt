@@ -7,7 +7,7 @@ import fleet.multiplatform.shims.AtomicRef
 import fleet.util.async.HandleScope
 import kotlinx.collections.immutable.PersistentMap
 
-private suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, RestartStamp>, Boolean>,
+internal suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, RestartStamp>, Boolean>,
                                         runningBackends: MutableMap<HostId, ManagedBackend>,
                                         rootTagLabel: String,
                                         handleScope: HandleScope,
@@ -30,7 +30,7 @@ private suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, Restart
   // Marks hosts as running only on the step from no backends to at least one host.
   if (runningBackends.isEmpty() && hosts.isNotEmpty()) {
     change {
-      applyRunningHosts(backendController)
+      SetStateRunning(backendController)(this)
     }
   }
 
@@ -61,7 +61,7 @@ private suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, Restart
         logger.info("restarting the backend on host=$hostId for $controller")
       }
       withSharedProgress("Smart Mode is restarting...") {
-        restartBackend(backendInfo, rootTagLabel)
+        ShutdownBackendProgress(backendInfo, rootTagLabel)(this, it)
       }
     }
     // start a new backend for a host without one or whose restart stamp has been bumped
@@ -73,7 +73,7 @@ private suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, Restart
   if (runningBackends.isEmpty()) {
     // no backend is running: update the controller state according to the smart mode flag
     change {
-      applyEnabledState(backendController, enabled)
+      SetEnabledState(backendController, enabled)(this)
     }
   }
   return true

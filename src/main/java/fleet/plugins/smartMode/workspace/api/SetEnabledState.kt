@@ -3,7 +3,7 @@ package fleet.plugins.smartMode.workspace.api
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.smartMode.SmartModeState
 
-private class SetEnabledState(
+internal class SetEnabledState(
   private val backendController: BackendControllerEntity,
   private val enabled: Boolean,
 ) : (ChangeScope) -> Unit {

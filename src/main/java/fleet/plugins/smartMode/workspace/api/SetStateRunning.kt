@@ -6,7 +6,7 @@ import fleet.common.smartMode.SmartModeState
 /**
  * Sets the controller's smart mode state attribute to RUNNING within the given change scope.
  */
-private class SetStateRunning(private val backendController: BackendControllerEntity) : (ChangeScope) -> Unit {
+internal class SetStateRunning(private val backendController: BackendControllerEntity) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {
     scope.set(backendController, BackendControllerEntity.smartModeStateAttr, SmartModeState.RUNNING)
   }

@@ -6,7 +6,7 @@ import fleet.common.smartMode.SmartModeState
 /**
  * Sets the controller's smart mode state attribute to STARTING within the given change scope.
  */
-private class SetStateStarting(private val backendController: BackendControllerEntity) : (ChangeScope) -> Unit {
+internal class SetStateStarting(private val backendController: BackendControllerEntity) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {
     scope.set(backendController, BackendControllerEntity.smartModeStateAttr, SmartModeState.STARTING)
   }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 
-private class WorkerResourceUse(
+internal class WorkerResourceUse(
   private val runBackendsForEveryHost: Resource<Deferred<Unit>>,
   private val workerCc: suspend CoroutineScope.() -> Unit,
   private val controller: BackendController,

@@ -7,7 +7,7 @@ import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
 /**
  * Keeps a pair only when its root is active. The configurator is not looked at.
  */
-private object ActiveRootFilter : (Pair<ProjectConfiguratorEntity, SharedProjectRootEntity>) -> Boolean {
+internal object ActiveRootFilter : (Pair<ProjectConfiguratorEntity, SharedProjectRootEntity>) -> Boolean {
   override fun invoke(namePairs: Pair<ProjectConfiguratorEntity, SharedProjectRootEntity>): Boolean {
     return namePairs.second.isActive
   }

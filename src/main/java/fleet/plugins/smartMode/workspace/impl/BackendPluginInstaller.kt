@@ -5,12 +5,15 @@ import fleet.api.HostId
 import fleet.api.RpcResult
 import fleet.api.errorOrNull
 import fleet.common.topology.each
+import fleet.common.topology.services
 import fleet.kernel.SharedChangeScope
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.worker
+import fleet.kernel.rete.each
 import fleet.kernel.rete.filter
+import fleet.kernel.rete.first
 import fleet.kernel.rete.filterNotNull
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.rete.query
@@ -22,10 +25,16 @@ import fleet.plugins.smartMode.common.impl.getBackendKind
 import fleet.plugins.smartMode.protocol.BackendKind
 import fleet.plugins.smartMode.protocol.BackendPluginFailure
 import fleet.plugins.smartMode.protocol.BackendPluginsApi
+import fleet.plugins.smartMode.workspace.api.BackendControllerEntity
 import fleet.rpc.client.durable
+import fleet.util.logging.logger
 import fleet.util.singleOrNullOrThrow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+
+internal object BackendPluginInstaller {
+  val logger = logger<BackendPluginInstaller>()
+}
 
 /**
  * Installs the backend plugins required by loaded plugins on every backend,
@@ -48,8 +57,7 @@ fun ContributionScope.backendPluginsInstaller(pluginScope: PluginScope) {
         BackendPluginInstaller.logger.debug { "Installing plugins on $backendKind backend" }
 
         query {
-          // Throws if more than one entry is present rather than picking one.
-          val requirements = service.singleOrNullOrThrow()?.hostId?.workspaceScopes()
+          val requirements = service.provider.endpoint.runningOnHostId.workspaceScopes()
             ?.flatMap {
               it.scopeUi?.pluginScope?.plugins ?: emptySequence()
             }
@@ -74,9 +82,33 @@ fun ContributionScope.backendPluginsInstaller(pluginScope: PluginScope) {
       }
   }
   worker("backend restarter") {
-    query { backendRestartQuerySource().filter { it.restartNeeded } }.filterNotNull().launchOnEach {
+    BackendRestartMarkerEntity.each().filter { it.restartNeeded == true }.launchOnEach {
       BackendPluginInstaller.logger.debug { "backendNeedsRestart for ${it.backendKind}" }
       trackAndRestart(it)
+    }
+  }
+}
+
+/**
+ * Restarts the backend on the marker's host by bumping the host's restart stamp; the marker stops asking once a new
+ * backend of its kind offers its plug-ins service there.
+ */
+private suspend fun trackAndRestart(marker: BackendRestartMarkerEntity) {
+  val hostId = marker.hostId
+  val backendKind = marker.backendKind
+  fun backends() = services(BackendPluginsApi).filter { it.provider.endpoint.runningOnHostId == hostId && it.getBackendKind() == backendKind }
+  val before = backends()
+  change {
+    shared { marker[BackendRestartMarkerEntity.restartRequestedAttr] = true }
+    BackendControllerEntity.all().forEach { controller ->
+      controller.activeHosts[hostId]?.let { controller[BackendControllerEntity.activeHostsAttr] = controller.activeHosts.put(hostId, it.inc()) }
+    }
+  }
+  query { backends() }.first { it.isNotEmpty() && it.none(before::contains) }
+  change {
+    shared {
+      marker[BackendRestartMarkerEntity.restartNeededAttr] = false
+      marker[BackendRestartMarkerEntity.restartRequestedAttr] = false
     }
   }
 }
@@ -93,7 +125,7 @@ private fun BackendRequirements.containsSame(unreachablePlugin: BackendPluginRef
   return false
 }
 
-private suspend fun handleResult(result: RpcResult<Unit, BackendPluginFailure>, pluginReferences: Set<BackendPluginReference>, backendKind: BackendKind, hostId: HostId, operation: String) =
+internal suspend fun handleResult(result: RpcResult<Unit, BackendPluginFailure>, pluginReferences: Set<BackendPluginReference>, backendKind: BackendKind, hostId: HostId, operation: String) =
   result.errorOrNull()?.let { it ->
     when (it) {
       is BackendPluginFailure.LoadingError ->

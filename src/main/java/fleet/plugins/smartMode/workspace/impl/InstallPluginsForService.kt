@@ -9,7 +9,9 @@ import fleet.kernel.rete.each
 import fleet.kernel.rete.filter
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.withEntities
+import fleet.plugins.smartMode.backendPluginDescriptor.BackendRequirements
 import fleet.plugins.smartMode.common.impl.getBackendKind
+import fleet.plugins.smartMode.protocol.BackendKind
 import fleet.plugins.smartMode.protocol.BackendPluginsApi
 import fleet.plugins.smartMode.workspace.api.collectBackendRequirements
 import fleet.rpc.client.durable
@@ -45,4 +47,31 @@ internal suspend fun CoroutineScope.installPluginsForService(
   ).launchOnEach { pluginToReload ->
     pluginLaunchHandler(pluginsToSkip, backendKind, pluginsService, pluginScope, json)
   }
+}
+
+/**
+ * Keeps the loaded plug-ins that ask for backend plug-ins of [backendKind].
+ */
+internal fun loadedPluginFilter(backendKind: BackendKind): (LoadedPluginEntity) -> Boolean = {
+  it.error == null && it.plugin.meta[backendKind.requirementsMetaKey()]?.isNotEmpty() == true
+}
+
+/**
+ * Installs on the service what the loaded plug-ins not yet in [pluginsToSkip] ask for, and adds them there.
+ */
+internal suspend fun pluginLaunchHandler(
+  pluginsToSkip: MutableSet<PluginName>,
+  backendKind: BackendKind,
+  pluginsService: Service<BackendPluginsApi>,
+  pluginScope: PluginScope,
+  json: Json,
+) {
+  val plugins = pluginScope.plugins.mapNotNull { pluginScope.byPluginId(it) }.filter(loadedPluginFilter(backendKind))
+    .filter { pluginsToSkip.add(it.name) }.toList()
+  if (plugins.isEmpty()) return
+  val references = plugins.flatMapTo(LinkedHashSet()) {
+    json.decodeFromString(BackendRequirements.serializer(), it.plugin.meta.getValue(backendKind.requirementsMetaKey())).pluginReferences
+  }
+  val result = durable { pluginsService.api.install(references) }
+  handleResult(result, references, backendKind, pluginsService.provider.endpoint.runningOnHostId, "installation")
 }

@@ -7,7 +7,7 @@ object ProjectRootConfiguratorWorkerEntityTypeProvider : EntityTypeProvider {
   /**
    * Exposes exactly one entity type, ProjectRootWatcherEntity, through this provider.
    */
-  override fun getEntityTypes(): List<EntityType> {
+  override fun getEntityTypes(): List<EntityType<*>> {
     return listOf(
       ProjectRootWatcherEntity,
     )

@@ -8,11 +8,11 @@ import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
 
-private data class ProjectRootWatcherEntity(override val eid: EID) : Entity {
+internal data class ProjectRootWatcherEntity(override val eid: EID) : Entity {
 
-  val projectConfiguratorEntity: ProjectConfiguratorEntity by ProjectConfiguratorEntityAttr
-  val sharedWorkspaceRootEntity: SharedWorkspaceRootEntity by SharedWorkspaceRootEntityAttr
-  val state: State by StateAttr
+  val projectConfiguratorEntity: ProjectConfiguratorEntity by projectConfiguratorEntityAttr
+  val sharedWorkspaceRootEntity: SharedWorkspaceRootEntity by sharedWorkspaceRootEntityAttr
+  val state: State by stateAttr
 
   sealed class State {
     /**
@@ -31,8 +31,8 @@ private data class ProjectRootWatcherEntity(override val eid: EID) : Entity {
      * Deleting the referenced configurator or workspace root also deletes this watcher, via
      * CASCADE_DELETE_BY on both refs.
      */
-    val ProjectConfiguratorEntityAttr = requiredRef<ProjectConfiguratorEntity>("projectConfiguratorEntity", RefFlags.CASCADE_DELETE_BY)
-    val SharedWorkspaceRootEntityAttr = requiredRef<SharedWorkspaceRootEntity>("sharedWorkspaceRootEntity", RefFlags.CASCADE_DELETE_BY)
-    val StateAttr = requiredTransient<State>("state")
+    val projectConfiguratorEntityAttr = requiredRef<ProjectConfiguratorEntity>("projectConfiguratorEntity", RefFlags.CASCADE_DELETE_BY)
+    val sharedWorkspaceRootEntityAttr = requiredRef<SharedWorkspaceRootEntity>("sharedWorkspaceRootEntity", RefFlags.CASCADE_DELETE_BY)
+    val stateAttr = requiredTransient<State>("state")
   }
 }

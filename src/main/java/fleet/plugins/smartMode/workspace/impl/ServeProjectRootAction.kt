@@ -3,7 +3,7 @@ package fleet.plugins.smartMode.workspace.impl
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
 
-private class ServeProjectRootAction(private val projectConfiguratorEntity: ProjectConfiguratorEntity,
+internal class ServeProjectRootAction(private val projectConfiguratorEntity: ProjectConfiguratorEntity,
                                      private val root: SharedProjectRootEntity) {
   /**
    * The backend is prepared before serving. If preparation throws, the root is not served.

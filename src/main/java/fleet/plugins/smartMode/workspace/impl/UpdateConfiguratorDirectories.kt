@@ -17,7 +17,7 @@ import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
  * Reconciles which shared project roots carry this configurator with the given directories, and
  * returns the directories unchanged.
  */
-private class UpdateConfiguratorDirectories(private val directories: Set<FileAddress>,
+internal class UpdateConfiguratorDirectories(private val directories: Set<FileAddress>,
                                             private val configuratorId: ConfiguratorId,
                                             private val projectConfigurationEntity: ProjectConfiguratorEntity) : (ChangeScope) -> Set<FileAddress> {
   override fun invoke(changeScope: ChangeScope): Set<FileAddress> {
