@@ -3,7 +3,6 @@
 package host
 
 import com.jetbrains.rhizomedb.Db
-import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 import fleet.api.FileAddress
@@ -58,7 +57,6 @@ class Host private constructor(val hostId: HostId) : AutoCloseable {
   val scope = CoroutineScope(dispatcher + SupervisorJob() + CoroutineExceptionHandler { context, e ->
     logger.error(e) { "${context[CoroutineName]?.name ?: "a coroutine"} failed" }
   })
-  private val loaded = HashMap<String, Pair<PluginScope, List<Entity>>>()
 
   /** Runs [body] on the host's thread and waits for it. */
   fun <T> runBlocking(body: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(dispatcher, body)
@@ -73,8 +71,7 @@ class Host private constructor(val hostId: HostId) : AutoCloseable {
   suspend fun load(vararg plugins: Pair<Plugin<*>, PluginDescriptor>) = withContext(dispatcher) {
     for ((plugin, descriptor) in plugins) {
       val pluginScope = PluginScope(descriptor.name, CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext.job)))
-      val created = mutableListOf<Entity>()
-      val contribution = ContributionScope(ContributorScope(descriptor.name), created)
+      val contribution = ContributionScope(ContributorScope(descriptor.name))
       val error = try {
         Db.transact(contribution) { with(plugin) { load(pluginScope) } }
         null
@@ -94,7 +91,6 @@ class Host private constructor(val hostId: HostId) : AutoCloseable {
       }
       if (error == null) {
         contribution.workers.forEach { (name, body) -> pluginScope.coroutineScope.launch(CoroutineName(name), block = body) }
-        loaded[descriptor.name.name] = pluginScope to created
         logger.info { "plug-in ${descriptor.name.name} loaded" }
       }
     }
@@ -103,16 +99,6 @@ class Host private constructor(val hostId: HostId) : AutoCloseable {
         AppliedPluginsConfig.singleOrNull()?.let { delete(it) }
         AppliedPluginsConfig.new { it[AppliedPluginsConfig.pluginsConfigAttr] = ResolvedPluginsConfig(LoadedPluginEntity.all().mapTo(HashSet()) { it.name }) }
       }
-    }
-  }
-
-  /** Stops the plug-in's workers and takes back what it contributed. */
-  suspend fun unload(name: String) = withContext(dispatcher) {
-    val (pluginScope, created) = loaded.remove(name) ?: return@withContext
-    pluginScope.coroutineScope.cancel()
-    change {
-      created.forEach { delete(it) }
-      entity(LoadedPluginEntity.nameAttr, pluginScope.name)?.let { delete(it) }
     }
   }
 

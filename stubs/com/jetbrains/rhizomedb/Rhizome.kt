@@ -57,7 +57,6 @@ abstract class EntityType<E : Entity>(val entityClass: KClass<E>, internal val c
     Many(name, indexing)
   fun <T : Any> requiredTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Required<E, T> =
     Required<E, T>(name, indexing).also { required += it }
-  fun <T : Any> optionalTransient(name: String): Optional<E, T> = Optional(name)
   fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): Required<E, T> =
     Required<E, T>(name, Indexing.INDEXED, flags.toSet(), isRef = true).also { required += it }
   fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): Optional<E, T> =
@@ -136,13 +135,12 @@ object Db {
   }
 }
 
-open class ChangeScope internal constructor(internal val part: Int, internal val created: MutableList<Entity>? = null) {
+open class ChangeScope internal constructor(internal val part: Int) {
   fun <E : Entity> new(type: EntityType<E>, build: (EntityBuilder<E>) -> Unit = {}): E {
     val entity = Db.create(type, part)
     build(EntityBuilder(this, entity))
     val values = Db.state.getValue(entity.eid).values
     type.required.firstOrNull { it !in values }?.let { throw IllegalArgumentException("$type.new: ${it.name} is required") }
-    created?.add(entity)
     return entity
   }
 
@@ -189,7 +187,7 @@ open class ChangeScope internal constructor(internal val part: Int, internal val
     record.cascade.forEach { delete(it) }
   }
 
-  fun <T> withDefaultPart(part: Int, body: ChangeScope.() -> T): T = ChangeScope(part, created).body()
+  fun <T> withDefaultPart(part: Int, body: ChangeScope.() -> T): T = ChangeScope(part).body()
 
   internal fun cascade(from: Entity, to: Entity) = Db.update(from) { Record(it.entity, it.type, it.part, it.values, it.cascade.add(to)) }
 }

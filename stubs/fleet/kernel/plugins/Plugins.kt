@@ -26,15 +26,14 @@ interface Plugin<T> {
 
 class ContributorScope(val pluginName: PluginName)
 
-/** The change in which a plug-in loads; what it makes in the local part goes when the plug-in unloads. */
-class ContributionScope internal constructor(val contributorScope: ContributorScope, created: MutableList<Entity>) :
-  ChangeScope(Db.LOCAL_PART, created) {
+/** The change in which a plug-in loads. */
+class ContributionScope internal constructor(val contributorScope: ContributorScope) : ChangeScope(Db.LOCAL_PART) {
   internal val workers = mutableListOf<Pair<String, suspend CoroutineScope.() -> Unit>>()
 }
 
 fun ContributionScope.worker(body: suspend () -> Unit) = worker("worker") { body() }
 
-/** Runs [body] in the plug-in's scope from its load until it unloads. */
+/** Runs [body] in the plug-in's scope from its load on. */
 fun ContributionScope.worker(name: String, body: suspend CoroutineScope.() -> Unit) {
   workers += name to body
 }

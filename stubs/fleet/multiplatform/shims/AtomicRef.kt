@@ -5,6 +5,5 @@ import java.util.concurrent.atomic.AtomicReference
 
 class AtomicRef<T>(initial: T) {
   private val ref = AtomicReference(initial)
-  fun get(): T = ref.get()
   fun updateAndGet(f: (T) -> T): T = ref.updateAndGet(f)
 }

@@ -7,7 +7,6 @@ enum class Level { TRACE, DEBUG, INFO, WARN, ERROR }
 
 class KLogger(val name: String) {
   private fun enabled(level: Level) = level >= KLoggers.levelOf(name)
-  val isTraceEnabled get() = enabled(Level.TRACE)
   val isDebugEnabled get() = enabled(Level.DEBUG)
   val isInfoEnabled get() = enabled(Level.INFO)
 
