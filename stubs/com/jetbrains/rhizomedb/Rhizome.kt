@@ -74,7 +74,7 @@ class EntityBuilder<E : Entity> internal constructor(private val scope: ChangeSc
   operator fun <T> set(attribute: SingleAttribute<E, T>, value: T) = scope.set(entity, attribute, value)
 }
 
-internal class Record(
+internal data class Record(
   val entity: Entity,
   val type: EntityType<*>,
   val part: Int,
@@ -151,7 +151,7 @@ open class ChangeScope internal constructor(internal val part: Int) {
     if (attribute.indexing == Indexing.UNIQUE && entities(attribute, value).any { it != entity }) {
       throw IllegalStateException("${attribute.name}=$value is unique and already taken")
     }
-    Db.update(entity) { Record(it.entity, it.type, it.part, it.values.put(attribute, value as Any), it.cascade) }
+    Db.update(entity) { it.copy(values = it.values.put(attribute, value as Any)) }
   }
 
   @JvmName("setOn")
@@ -159,12 +159,12 @@ open class ChangeScope internal constructor(internal val part: Int) {
 
   @Suppress("UNCHECKED_CAST")
   fun <E : Entity, T : Any> add(entity: E, attribute: Many<E, T>, value: T) = Db.update(entity) {
-    Record(it.entity, it.type, it.part, it.values.put(attribute, (it.values[attribute] as Set<T>? ?: emptySet()) + value), it.cascade)
+    it.copy(values = it.values.put(attribute, (it.values[attribute] as Set<T>? ?: emptySet()) + value))
   }
 
   @Suppress("UNCHECKED_CAST")
   fun <E : Entity, T : Any> remove(entity: E, attribute: Many<E, T>, value: T) = Db.update(entity) {
-    Record(it.entity, it.type, it.part, it.values.put(attribute, (it.values[attribute] as Set<T>? ?: emptySet()) - value), it.cascade)
+    it.copy(values = it.values.put(attribute, (it.values[attribute] as Set<T>? ?: emptySet()) - value))
   }
 
   /** Deletes the entity with what cascades from it; refs to it that do not cascade are retracted. */
@@ -178,7 +178,7 @@ open class ChangeScope internal constructor(internal val part: Int) {
         if (RefFlags.CASCADE_DELETE_BY in attribute.refFlags) {
           delete(other.entity)
         }
-        else Db.state[eid]?.let { Db.state = Db.state.put(eid, Record(it.entity, it.type, it.part, it.values.remove(attribute), it.cascade)) }
+        else Db.state[eid]?.let { Db.state = Db.state.put(eid, it.copy(values = it.values.remove(attribute))) }
       }
     }
     for ((attribute, value) in record.values) {
@@ -189,7 +189,7 @@ open class ChangeScope internal constructor(internal val part: Int) {
 
   fun <T> withDefaultPart(part: Int, body: ChangeScope.() -> T): T = ChangeScope(part).body()
 
-  internal fun cascade(from: Entity, to: Entity) = Db.update(from) { Record(it.entity, it.type, it.part, it.values, it.cascade.add(to)) }
+  internal fun cascade(from: Entity, to: Entity) = Db.update(from) { it.copy(cascade = it.cascade.add(to)) }
 }
 
 @Suppress("UNCHECKED_CAST")
