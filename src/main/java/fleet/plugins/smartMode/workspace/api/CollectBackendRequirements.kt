@@ -2,6 +2,7 @@ package fleet.plugins.smartMode.workspace.api
 
 import fleet.bundles.PluginName
 import fleet.kernel.plugins.LoadedPluginEntity
+import fleet.plugins.smartMode.backendPluginDescriptor.BackendPluginReference
 import fleet.plugins.smartMode.backendPluginDescriptor.BackendRequirements
 import fleet.plugins.smartMode.protocol.BackendKind
 import fleet.plugins.smartMode.workspace.impl.loadedPluginFilter
@@ -15,8 +16,13 @@ private val requirementsJson = Json { ignoreUnknownKeys = true }
  */
 internal fun collectBackendRequirements(backendKind: BackendKind): Pair<BackendRequirements, List<PluginName>> {
   val plugins = LoadedPluginEntity.all().filter(loadedPluginFilter(backendKind))
-  val references = plugins.flatMapTo(LinkedHashSet()) {
-    requirementsJson.decodeFromString(BackendRequirements.serializer(), it.plugin.meta.getValue(backendKind.requirementsMetaKey())).pluginReferences
-  }
-  return BackendRequirements(references) to plugins.map { it.name }
+  return BackendRequirements(requestedReferences(plugins, backendKind, requirementsJson)) to plugins.map { it.name }
 }
+
+/**
+ * The backend plug-in references that [plugins] ask for in their meta for [backendKind].
+ */
+internal fun requestedReferences(plugins: List<LoadedPluginEntity>, backendKind: BackendKind, json: Json): Set<BackendPluginReference> =
+  plugins.flatMapTo(LinkedHashSet()) {
+    json.decodeFromString(BackendRequirements.serializer(), it.plugin.meta.getValue(backendKind.requirementsMetaKey())).pluginReferences
+  }

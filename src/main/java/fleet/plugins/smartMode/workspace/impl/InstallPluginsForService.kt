@@ -9,11 +9,11 @@ import fleet.kernel.rete.each
 import fleet.kernel.rete.filter
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.withEntities
-import fleet.plugins.smartMode.backendPluginDescriptor.BackendRequirements
 import fleet.plugins.smartMode.common.impl.getBackendKind
 import fleet.plugins.smartMode.protocol.BackendKind
 import fleet.plugins.smartMode.protocol.BackendPluginsApi
 import fleet.plugins.smartMode.workspace.api.collectBackendRequirements
+import fleet.plugins.smartMode.workspace.api.requestedReferences
 import fleet.rpc.client.durable
 
 import java.util.concurrent.ConcurrentSkipListSet
@@ -69,9 +69,7 @@ internal suspend fun pluginLaunchHandler(
   val plugins = pluginScope.plugins.mapNotNull { pluginScope.byPluginId(it) }.filter(loadedPluginFilter(backendKind))
     .filter { pluginsToSkip.add(it.name) }.toList()
   if (plugins.isEmpty()) return
-  val references = plugins.flatMapTo(LinkedHashSet()) {
-    json.decodeFromString(BackendRequirements.serializer(), it.plugin.meta.getValue(backendKind.requirementsMetaKey())).pluginReferences
-  }
+  val references = requestedReferences(plugins, backendKind, json)
   val result = durable { pluginsService.api.install(references) }
   handleResult(result, references, backendKind, pluginsService.provider.endpoint.runningOnHostId, "installation")
 }
