@@ -42,6 +42,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import java.nio.file.Files
@@ -156,8 +157,10 @@ class Host private constructor(val hostId: HostId) : AutoCloseable {
     }
   }
 
+  /** Cancels the host's coroutines and waits for them to end, so that none writes into the store of a later start. */
   override fun close() {
     scope.cancel()
+    kotlinx.coroutines.runBlocking { withTimeoutOrNull(5_000) { scope.coroutineContext.job.join() } }
     executor.shutdown()
   }
 
