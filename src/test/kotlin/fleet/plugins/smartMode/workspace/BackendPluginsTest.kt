@@ -1,5 +1,6 @@
 package fleet.plugins.smartMode.workspace
 
+import fleet.api.HostId
 import fleet.api.RpcResult
 import fleet.bundles.PluginDescriptor
 import fleet.bundles.PluginName
@@ -72,12 +73,13 @@ class BackendPluginsTest {
   }
 
   @Test
-  fun `restart needed twice leaves one marker for each kind`() = TestWorkspace().use { ws ->
+  fun `restart needed twice leaves one marker for each kind and host`() = TestWorkspace().use { ws ->
     ws.run {
-      for (kind in listOf(ws.kind, ws.kind, BackendKind("other"))) {
-        handleResult(RpcResult.Failure(BackendPluginFailure.RestartNeeded), emptySet(), kind, ws.local, "installation")
+      val markers = listOf(ws.local to ws.kind, HostId("remote") to ws.kind, ws.local to BackendKind("other"))
+      for ((host, kind) in markers + markers) {
+        handleResult(RpcResult.Failure(BackendPluginFailure.RestartNeeded), emptySet(), kind, host, "installation")
       }
-      assertEquals(listOf(ws.kind, BackendKind("other")), BackendRestartMarkerEntity.all().map { it.backendKind })
+      assertEquals(markers, BackendRestartMarkerEntity.all().map { it.hostId to it.backendKind })
     }
   }
 }

@@ -7,7 +7,7 @@ import fleet.api.HostId
 import fleet.plugins.smartMode.protocol.BackendKind
 import kotlinx.serialization.builtins.serializer
 
-/** Asks for a restart of the backend of one kind, so that the plug-ins installed on it load. */
+/** Asks for a restart of the backend of one kind on one host, so that the plug-ins installed on it load. */
 data class BackendRestartMarkerEntity(override val eid: Int) : Entity {
   val backendKind: BackendKind by backendKindAttr
   val hostId: HostId by hostIdAttr
@@ -15,7 +15,7 @@ data class BackendRestartMarkerEntity(override val eid: Int) : Entity {
   val restartRequested: Boolean? by restartRequestedAttr
 
   companion object : EntityType<BackendRestartMarkerEntity>(BackendRestartMarkerEntity::class, ::BackendRestartMarkerEntity) {
-    val backendKindAttr = requiredValue("backendKind", BackendKind.serializer(), Indexing.UNIQUE)
+    val backendKindAttr = requiredValue("backendKind", BackendKind.serializer(), Indexing.INDEXED)
     val hostIdAttr = requiredValue("hostId", HostId.serializer())
     val restartNeededAttr = optionalValue("restartNeeded", Boolean.serializer())
     val restartRequestedAttr = optionalValue("restartRequested", Boolean.serializer())

@@ -118,8 +118,8 @@ private fun BackendRequirements.containsSame(unreachablePlugin: BackendPluginRef
     if (unreachablePlugin == reference) {
       return true
     }
-    if (unreachablePlugin is BackendPluginReference.Marketplace) {
-      return reference is BackendPluginReference.Marketplace && reference.id == unreachablePlugin.id
+    if (unreachablePlugin is BackendPluginReference.Marketplace && reference is BackendPluginReference.Marketplace && reference.id == unreachablePlugin.id) {
+      return true
     }
   }
   return false
@@ -144,10 +144,9 @@ internal suspend fun handleResult(result: RpcResult<Unit, BackendPluginFailure>,
   } ?: BackendPluginInstaller.logger.debug { "Plugin ${operation} finished successfully for ${pluginReferences}" }
 
 private fun SharedChangeScope.markRestartNeeded(hostId: HostId, backendKind: BackendKind) {
-  // There is one marker per backend kind. An existing marker is reused as is, so its hostIdAttr
-  // keeps its first value.
+  // There is one marker per backend kind and host; an existing marker is reused.
   val backendRestartMarker =
-    entities(BackendRestartMarkerEntity.backendKindAttr, backendKind).singleOrNullOrThrow()
+    entities(BackendRestartMarkerEntity.backendKindAttr, backendKind).filter { it.hostId == hostId }.singleOrNullOrThrow()
     ?: new(BackendRestartMarkerEntity) {
       it[BackendRestartMarkerEntity.backendKindAttr] = backendKind
       it[BackendRestartMarkerEntity.hostIdAttr] = hostId

@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.installPluginsForService(
   LoadedPluginEntity.each().filter(
     loadedPluginFilter(backendKind)
   ).launchOnEach { pluginToReload ->
-    pluginLaunchHandler(pluginsToSkip, backendKind, pluginsService, pluginScope, json)
+    pluginLaunchHandler(pluginsToSkip, backendKind, pluginsService, pluginScope, json)(pluginToReload)
   }
 }
 
@@ -57,19 +57,19 @@ internal fun loadedPluginFilter(backendKind: BackendKind): (LoadedPluginEntity) 
 }
 
 /**
- * Installs on the service what the loaded plug-ins not yet in [pluginsToSkip] ask for, and adds them there.
+ * Makes the handler that installs on the service what a loaded plug-in not yet in [pluginsToSkip] asks for, and adds
+ * it there.
  */
-internal suspend fun pluginLaunchHandler(
+internal fun pluginLaunchHandler(
   pluginsToSkip: MutableSet<PluginName>,
   backendKind: BackendKind,
   pluginsService: Service<BackendPluginsApi>,
   pluginScope: PluginScope,
   json: Json,
-) {
-  val plugins = pluginScope.plugins.mapNotNull { pluginScope.byPluginId(it) }.filter(loadedPluginFilter(backendKind))
-    .filter { pluginsToSkip.add(it.name) }.toList()
-  if (plugins.isEmpty()) return
-  val references = requestedReferences(plugins, backendKind, json)
-  val result = durable { pluginsService.api.install(references) }
-  handleResult(result, references, backendKind, pluginsService.provider.endpoint.runningOnHostId, "installation")
+): suspend (LoadedPluginEntity) -> Unit = { plugin ->
+  if (pluginsToSkip.add(plugin.name)) {
+    val references = requestedReferences(listOf(plugin), backendKind, json)
+    val result = durable { pluginsService.api.install(references) }
+    handleResult(result, references, backendKind, pluginsService.provider.endpoint.runningOnHostId, "installation")
+  }
 }
