@@ -4,9 +4,9 @@ import fleet.api.HostId
 
 internal suspend fun markBackendFailed(
   runningBackends: MutableMap<HostId, ManagedBackend>,
-  b: MutableMap.MutableEntry<HostId, ManagedBackend>,
+  backend: MutableMap.MutableEntry<HostId, ManagedBackend>,
 ): Boolean {
   // compute leaves an absent key absent; only the state changes and the restart stamp is kept.
-  runningBackends.compute(b.key) { _, v -> v?.copy(state = BackendState.Failed) }
+  runningBackends.compute(backend.key) { _, v -> v?.copy(state = BackendState.Failed) }
   return true
 }

@@ -32,7 +32,7 @@ interface ProjectConfigurator {
  * Each call creates a new entity, so a repeated configuratorId conflicts with the unique IdAttr.
  */
 fun ContributionScope.projectConfigurator(configuratorId: ConfiguratorId, label: String, configurator: ProjectConfigurator) {
-  val projectConfigurationEntity = ProjectConfiguratorEntity.new {
+  val projectConfiguratorEntity = ProjectConfiguratorEntity.new {
     it[ProjectConfiguratorEntity.IdAttr] = configuratorId
     it[ProjectConfiguratorEntity.LabelAttr] = label
     it[ProjectConfiguratorEntity.ConfiguratorAttr] = configurator
@@ -47,5 +47,5 @@ fun ContributionScope.projectConfigurator(configuratorId: ConfiguratorId, label:
     }
   }
   // Linked last, once both entities exist.
-  projectConfigurationEntity.set(ProjectConfiguratorEntity.SharedConfigurationAttr, sharedEntity)
+  projectConfiguratorEntity.set(ProjectConfiguratorEntity.SharedConfigurationAttr, sharedEntity)
 }

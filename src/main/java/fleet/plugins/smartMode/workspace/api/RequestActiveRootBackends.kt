@@ -10,7 +10,7 @@ internal class RequestActiveRootBackends(
   private val backendController: BackendControllerEntity,
   private val rootTagLabel: String,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(cc: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     requestBackendsForActiveProjectRoots(backendController, rootTagLabel)
   }
 }

@@ -7,7 +7,7 @@ import fleet.multiplatform.shims.AtomicRef
 import fleet.util.async.HandleScope
 import kotlinx.collections.immutable.PersistentMap
 
-internal suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, RestartStamp>, Boolean>,
+internal suspend fun runBackendsForHosts(hostsAndEnabled: Pair<PersistentMap<HostId, RestartStamp>, Boolean>,
                                         runningBackends: MutableMap<HostId, ManagedBackend>,
                                         rootTagLabel: String,
                                         handleScope: HandleScope,
@@ -15,7 +15,7 @@ internal suspend fun runBackendsForHosts(pair: Pair<PersistentMap<HostId, Restar
                                         backendController: BackendControllerEntity,
                                         hostsActive: AtomicRef<Int>
 ): Boolean {
-  val (hosts, enabled) = pair
+  val (hosts, enabled) = hostsAndEnabled
   val logger = SmartModeWorker.logger
   if (logger.isInfoEnabled) {
     logger.info("[$controller] smartMode=$enabled hosts=$hosts")

@@ -7,7 +7,7 @@ internal class ShutdownBackendProgress(
   private val backend: ManagedBackend,
   private val rootTagLabel: String,
 ) : suspend (CoroutineScope, SimpleProgressProvider) -> Unit {
-  override suspend fun invoke(cc: CoroutineScope, progressReporter: SimpleProgressProvider) {
+  override suspend fun invoke(scope: CoroutineScope, progressReporter: SimpleProgressProvider) {
     // The message is published before the shutdown wait, with finished and failed both cleared.
     progressReporter.update { progress ->
       progress.copy(info = buildString {

@@ -8,7 +8,7 @@ import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
  * Keeps a pair only when its root is active. The configurator is not looked at.
  */
 internal object ActiveRootFilter : (Pair<ProjectConfiguratorEntity, SharedProjectRootEntity>) -> Boolean {
-  override fun invoke(namePairs: Pair<ProjectConfiguratorEntity, SharedProjectRootEntity>): Boolean {
-    return namePairs.second.isActive
+  override fun invoke(configuratorAndRoot: Pair<ProjectConfiguratorEntity, SharedProjectRootEntity>): Boolean {
+    return configuratorAndRoot.second.isActive
   }
 }

@@ -9,7 +9,7 @@ import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
 
 internal class CreateWatcherEntities(
     private val workspaceRootEntity: SharedWorkspaceRootEntity,
-    private val projectConfigurationEntity: ProjectConfiguratorEntity,
+    private val projectConfiguratorEntity: ProjectConfiguratorEntity,
     private val projectFilePatterns: List<Pattern>,
 ) : (ChangeScope) -> Unit {
   /**
@@ -19,7 +19,7 @@ internal class CreateWatcherEntities(
   override fun invoke(change: ChangeScope) {
     val projectRootWatcher = change.new(ProjectRootWatcherEntity) {
       it.set(ProjectRootWatcherEntity.sharedWorkspaceRootEntityAttr, workspaceRootEntity)
-      it.set(ProjectRootWatcherEntity.projectConfiguratorEntityAttr, projectConfigurationEntity)
+      it.set(ProjectRootWatcherEntity.projectConfiguratorEntityAttr, projectConfiguratorEntity)
       it.set(ProjectRootWatcherEntity.stateAttr, ProjectRootWatcherEntity.State.Uninitialized)
     }
     // This is created second because its callback needs the project-root watcher entity.

@@ -38,11 +38,11 @@ import fleet.util.openmap.SerializableOpenMap
 import kotlinx.coroutines.launch
 
 suspend fun importingSmartModeProblemsUpdating(pluginScope: PluginScope) {
-  val query1 = on(each(AutoImportEntity), AutoImportEntity::projectRootFileAddress)
-  val query2 = on(each(SharedProjectRootEntity), SharedProjectRootEntity::fileAddress)
+  val autoImports = on(each(AutoImportEntity), AutoImportEntity::projectRootFileAddress)
+  val projectRoots = on(each(SharedProjectRootEntity), SharedProjectRootEntity::fileAddress)
   // Import records and shared roots are paired by file address. Only roots tagged "intellij" get a
   // worker.
-  query1.join(query2).filter { it.right.tag.label == "intellij" }.launchOnEach {
+  autoImports.join(projectRoots).filter { it.right.tag.label == "intellij" }.launchOnEach {
     val (autoImportProjectRoot, sharedProjectRoot) = it
     // The id and address are captured before the try so that the finally block works from plain
     // values and does not read the entity, which may be gone by the time the worker exits.

@@ -52,8 +52,8 @@ suspend fun projectConfiguratorWorker() {
   supervisorScope {
     launch { createWatcherEntitiesForEachProjectConfigurator2SharedWorkspaceRootPair() }
     launch {
-      ProjectConfiguratorEntity.each().launchOnEach { projectConfigurationEntity ->
-        queryProjectDirectoriesFromConfiguratorAndSettingsAndMarkThemAsProjectRoots(projectConfigurationEntity)
+      ProjectConfiguratorEntity.each().launchOnEach { projectConfiguratorEntity ->
+        queryProjectDirectoriesFromConfiguratorAndSettingsAndMarkThemAsProjectRoots(projectConfiguratorEntity)
       }
     }
   }
@@ -65,22 +65,22 @@ internal suspend fun createWatcherEntitiesForEachProjectConfigurator2SharedWorks
   val roots = SharedWorkspaceRootEntity.each()
   // One watcher entity is created for each configurator and workspace root pair as the pair
   // appears.
-  configurators.product(roots).collect { (projectConfigurationEntity, workspaceRootEntity) ->
-    val projectFilePatterns = projectConfigurationEntity.configurator.projectFilePatterns
+  configurators.product(roots).collect { (projectConfiguratorEntity, workspaceRootEntity) ->
+    val projectFilePatterns = projectConfiguratorEntity.configurator.projectFilePatterns
     change {
-      CreateWatcherEntities(workspaceRootEntity, projectConfigurationEntity, projectFilePatterns)(this)
+      CreateWatcherEntities(workspaceRootEntity, projectConfiguratorEntity, projectFilePatterns)(this)
     }
   }
 }
 
 internal suspend fun queryProjectDirectoriesFromConfiguratorAndSettingsAndMarkThemAsProjectRoots(
-  projectConfigurationEntity: ProjectConfiguratorEntity,
+  projectConfiguratorEntity: ProjectConfiguratorEntity,
 ) {
-  val configuratorId = projectConfigurationEntity.id
+  val configuratorId = projectConfiguratorEntity.id
   // Directories stored by the last change; null when nothing was stored or the change failed
   var seenDirectories: Set<FileAddress>? = null
-  queryProjectDirectoriesFromConfigurator(projectConfigurationEntity)
-    .combine(queryProjectDirectoriesByConfiguratorFromSettings(projectConfigurationEntity)) { fromConfigurator, fromSettings ->
+  queryProjectDirectoriesFromConfigurator(projectConfiguratorEntity)
+    .combine(queryProjectDirectoriesByConfiguratorFromSettings(projectConfiguratorEntity)) { fromConfigurator, fromSettings ->
       fromConfigurator.combine(fromSettings) { configuratorDirectories, settingsDirectories ->
         configuratorDirectories + settingsDirectories
       }
@@ -95,7 +95,7 @@ internal suspend fun queryProjectDirectoriesFromConfiguratorAndSettingsAndMarkTh
       // emission logs as discovered; getOrThrow then rethrows it.
       val result = runCatching {
         change {
-          UpdateConfiguratorDirectories(directories, configuratorId, projectConfigurationEntity)(this)
+          UpdateConfiguratorDirectories(directories, configuratorId, projectConfiguratorEntity)(this)
         }
       }
       val seen = result.getOrNull()

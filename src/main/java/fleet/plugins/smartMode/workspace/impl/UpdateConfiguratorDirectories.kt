@@ -19,7 +19,7 @@ import fleet.plugins.smartMode.workspace.api.ProjectConfiguratorEntity
  */
 internal class UpdateConfiguratorDirectories(private val directories: Set<FileAddress>,
                                             private val configuratorId: ConfiguratorId,
-                                            private val projectConfigurationEntity: ProjectConfiguratorEntity) : (ChangeScope) -> Set<FileAddress> {
+                                            private val projectConfiguratorEntity: ProjectConfiguratorEntity) : (ChangeScope) -> Set<FileAddress> {
   override fun invoke(changeScope: ChangeScope): Set<FileAddress> {
     // Directories outside any workspace are grouped under a null root and are skipped when roots
     // are added.
@@ -50,7 +50,7 @@ internal class UpdateConfiguratorDirectories(private val directories: Set<FileAd
         }
     }
     val configuratorId = configuratorId
-    val label = projectConfigurationEntity.label
+    val label = projectConfiguratorEntity.label
     for ((workspaceRoot, groupedProjectDirs) in directoryAndRoots) {
       if (workspaceRoot == null) continue
       // If two roots share one tag, singleOrNullOrThrow throws and aborts this whole change.
