@@ -39,7 +39,7 @@ internal suspend fun runBackendsForHosts(hostsAndEnabled: Pair<PersistentMap<Hos
   // A vetoed host stays in runningBackends, so its removal is tried again on the next call.
   removedHosts.forEach { hostId ->
     if (!shouldCancel(hostId, false)) {
-      runningBackends.remove(hostId)?.state?.let { it.getMaybeRunning() }?.handle?.shutdownAndWait()
+      runningBackends.remove(hostId)?.state?.getMaybeRunning()?.handle?.shutdownAndWait()
     }
   }
 

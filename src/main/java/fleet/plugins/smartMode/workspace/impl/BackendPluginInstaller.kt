@@ -126,7 +126,7 @@ private fun BackendRequirements.containsSame(unreachablePlugin: BackendPluginRef
 }
 
 internal suspend fun handleResult(result: RpcResult<Unit, BackendPluginFailure>, pluginReferences: Set<BackendPluginReference>, backendKind: BackendKind, hostId: HostId, operation: String) =
-  result.errorOrNull()?.let { it ->
+  result.errorOrNull()?.let {
     when (it) {
       is BackendPluginFailure.LoadingError ->
         BackendPluginInstaller.logger.warn { "Backend plugin ${operation} failed: ${it.message}" }

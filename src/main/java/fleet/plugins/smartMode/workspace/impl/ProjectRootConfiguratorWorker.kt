@@ -107,7 +107,7 @@ internal suspend fun queryProjectDirectoriesFromConfiguratorAndSettingsAndMarkTh
 
 private fun queryProjectDirectoriesByConfiguratorFromSettings(projectConfiguratorEntity: ProjectConfiguratorEntity): Flow<Match<List<FileAddress>>> =
   query {
-    FileSettingsPropertyEntity.keyAttr.entities(toolchainsSettings.key).flatMap { it ->
+    FileSettingsPropertyEntity.keyAttr.entities(toolchainsSettings.key).flatMap {
       when (val location = it.fileEntity.location) {
         is SettingsFileLocation.Project -> {
           val projectDirectory = location.file
@@ -197,9 +197,7 @@ suspend fun collapseAdhocOnlyRoots() =
   SharedProjectRootEntity.each()
     .filter { project -> HasOnlyAdhocConfigurators(project) }
     .mapNotNull { adhocOnlyRoot ->
-      AdhocRootParentPair(adhocOnlyRoot)?.second?.let { parent ->
-        adhocOnlyRoot to parent
-      }
+      AdhocRootParentPair(adhocOnlyRoot)
     }
     .collect { (adhocOnlyRoot, parentRoot)  ->
       ProjectRootConfiguratorWorker.logger.info {

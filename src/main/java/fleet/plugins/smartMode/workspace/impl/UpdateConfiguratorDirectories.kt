@@ -23,33 +23,28 @@ internal class UpdateConfiguratorDirectories(private val directories: Set<FileAd
   override fun invoke(changeScope: ChangeScope): Set<FileAddress> {
     // Directories outside any workspace are grouped under a null root and are skipped when roots
     // are added.
-    val directoryAndRoots = directories.toSet().groupBy { directoryAddress -> directoryAddress.findWorkspaceRootEntity() }
-    run {
-      val configurationId = configuratorId
-      val selectedDirs = directories
-      // Roots that carry this configurator but are no longer among the directories lose it. Adhoc
-      // ones are kept.
-      entities(SharedProjectRootEntity.configuratorsAttr, configurationId)
-        .filterNot { selectedDirs.contains(it.fileAddress) }
-        .forEach { projectRootEntity ->
-          if (projectRootEntity.isAdhocConfiguratorId(configurationId)) {
-            // we don't remove adhoc projects
-            return@forEach
-          }
-          ProjectRootConfiguratorWorker.logger.debug { "Removing configurator $configurationId for $projectRootEntity" }
-          changeScope.remove(projectRootEntity, SharedProjectRootEntity.configuratorsAttr, configurationId)
-          // Only metadata owned by this configurator is deleted. Other configurators' metadata on
-          // the same root stays.
-          projectRootEntity.getMeta().filter { it.configuratorId == configurationId }.forEach {
-            changeScope.delete(it)
-          }
-          if (projectRootEntity.configurators.isEmpty()) {
-            ProjectRootConfiguratorWorker.logger.debug { "Removing $projectRootEntity: no configurators left" }
-            changeScope.delete(projectRootEntity)
-          }
+    val directoryAndRoots = directories.groupBy { directoryAddress -> directoryAddress.findWorkspaceRootEntity() }
+    // Roots that carry this configurator but are no longer among the directories lose it. Adhoc
+    // ones are kept.
+    entities(SharedProjectRootEntity.configuratorsAttr, configuratorId)
+      .filterNot { directories.contains(it.fileAddress) }
+      .forEach { projectRootEntity ->
+        if (projectRootEntity.isAdhocConfiguratorId(configuratorId)) {
+          // we don't remove adhoc projects
+          return@forEach
         }
-    }
-    val configuratorId = configuratorId
+        ProjectRootConfiguratorWorker.logger.debug { "Removing configurator $configuratorId for $projectRootEntity" }
+        changeScope.remove(projectRootEntity, SharedProjectRootEntity.configuratorsAttr, configuratorId)
+        // Only metadata owned by this configurator is deleted. Other configurators' metadata on
+        // the same root stays.
+        projectRootEntity.getMeta().filter { it.configuratorId == configuratorId }.forEach {
+          changeScope.delete(it)
+        }
+        if (projectRootEntity.configurators.isEmpty()) {
+          ProjectRootConfiguratorWorker.logger.debug { "Removing $projectRootEntity: no configurators left" }
+          changeScope.delete(projectRootEntity)
+        }
+      }
     val label = projectConfiguratorEntity.label
     for ((workspaceRoot, groupedProjectDirs) in directoryAndRoots) {
       if (workspaceRoot == null) continue
