@@ -26,6 +26,7 @@ import fleet.plugins.smartMode.protocol.BackendKind
 import fleet.plugins.smartMode.protocol.BackendPluginFailure
 import fleet.plugins.smartMode.protocol.BackendPluginsApi
 import fleet.plugins.smartMode.workspace.api.BackendControllerEntity
+import fleet.plugins.smartMode.workspace.api.requestedReferences
 import fleet.rpc.client.durable
 import fleet.util.logging.logger
 import fleet.util.singleOrNullOrThrow
@@ -62,15 +63,8 @@ fun ContributionScope.backendPluginsInstaller(pluginScope: PluginScope) {
               it.scopeUi?.pluginScope?.plugins ?: emptySequence()
             }
             ?.mapNotNull { pluginScope.byPluginId(it) }
-            ?.filter {
-              // Plugins that failed to load are skipped, as are those whose metadata is missing or
-              // empty, so the decoder never receives an empty string.
-              it.error == null && it.plugin.meta[backendKind.requirementsMetaKey()]?.isNotEmpty() == true
-            }?.flatMap {
-              it.plugin.meta[backendKind.requirementsMetaKey()]?.let {
-                json.decodeFromString<BackendRequirements>(it).pluginReferences
-              } ?: emptyList()
-            }?.toSet() ?: emptySet()
+            ?.filter(loadedPluginFilter(backendKind))
+            ?.let { requestedReferences(it, backendKind, json) } ?: emptySet()
 
           requirements to service
         }.launchOnEach { (requirements, pluginApi) ->

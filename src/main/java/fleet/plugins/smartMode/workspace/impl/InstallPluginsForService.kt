@@ -50,7 +50,8 @@ internal suspend fun CoroutineScope.installPluginsForService(
 }
 
 /**
- * Keeps the loaded plug-ins that ask for backend plug-ins of [backendKind].
+ * Keeps the loaded plug-ins that ask for backend plug-ins of [backendKind]. Plug-ins that failed to load are skipped, as
+ * are those whose metadata is missing or empty, so the decoder never receives an empty string.
  */
 internal fun loadedPluginFilter(backendKind: BackendKind): (LoadedPluginEntity) -> Boolean = {
   it.error == null && it.plugin.meta[backendKind.requirementsMetaKey()]?.isNotEmpty() == true
